@@ -2382,7 +2382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final void initSprites() {
 		try {
 			for (int i = 0; i < spriteDefs.length; i++) {
-				spriteDefs[i].prepare();
+				spriteDefs[i].resolveImages();
 			}
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i] != null) {
@@ -2428,7 +2428,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Sprite.hudSprite = null;
 		Sprite.sharedData = null;
 		for (int i = 0; i < spriteDefs.length; i++) {
-			spriteDefs[i].images = null;
+			spriteDefs[i].image = null;
 		}
 		pendingSprite = null;
 		cutsceneActive = false;

@@ -108,12 +108,12 @@ public final class SpriteFrames
       if (this.frameCode == 219)
       {
         this.image = GameScreen.tilesetB;
-        this.altImage = GameScreen.tileAltImageB;
+        this.altImage = GameScreen.tilesetBFlipped;
       }
       else
       {
         this.image = GameScreen.tilesetA;
-        this.altImage = GameScreen.tileAltImageA;
+        this.altImage = GameScreen.tilesetAFlipped;
       }
     }
     else if (GameScreen.spriteImageBank[(this.frameCode - 201)] != null)
@@ -195,11 +195,11 @@ public final class SpriteFrames
         clipH = 176 - drawPosY;
       }
       if (flags == 0) {
-        GameScreen.drawImageClipped(GameScreen.g, this.image, srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
+        GameScreen.drawDialogBox(GameScreen.screenGraphics, this.image, srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
       } else {
         // The alternate image is used for any flagged part, with the source x mirrored across the
         // image width.
-        GameScreen.drawImageClipped(GameScreen.g, this.altImage, imgW - clipW - srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
+        GameScreen.drawDialogBox(GameScreen.screenGraphics, this.altImage, imgW - clipW - srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
       }
     }
   }
