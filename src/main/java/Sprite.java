@@ -367,10 +367,8 @@ public final class Sprite {
 			carried = null;
 		} else if (body != null) {
 			carried = body;
-			if (body.index < GameScreen.spriteCount) {
-				// a carried body goes wherever the player goes
-				GameScreen.levelData[GameScreen.spriteDataOffsets[body.index] + 4] |= 4;
-			}
+			// a carried body goes wherever the player goes
+			body.keepLoaded();
 		} else if (mode == 1 && stock > 0) {
 			setAnimation(base == 45 ? 52 : 35);
 			spawn(13, 1, 0);
@@ -413,6 +411,13 @@ public final class Sprite {
 		GameScreen.highlightIndex = GameScreen.activeSpriteIndex = -1;
 		GameScreen.mapDirty = true;
 		GameScreen.hudDirtyFlags |= 2;
+	}
+
+	// sets the always-active bit of its record
+	private void keepLoaded() {
+		if (index < GameScreen.spriteCount) {
+			GameScreen.levelData[GameScreen.spriteDataOffsets[index] + 4] |= 4;
+		}
 	}
 
 	// gone for good: its mark is kept for a retry from the next checkpoint
@@ -529,6 +534,8 @@ public final class Sprite {
 				GameScreen.showHint(p0);
 			}
 		} else if (type >= 9 && GameScreen.pendingSprite == null) {
+			// kept loaded while the cutscene's camera looks elsewhere
+			keepLoaded();
 			GameScreen.pendingSprite = this;
 			phase = p0;
 			GameScreen.state = 20;

@@ -163,18 +163,72 @@ final class Game {
 		frames(8);
 	}
 
-	/** Holds right through the level, skipping dialogs, until the level is complete. */
-	static boolean walkToExit() throws Exception {
-		hold(RIGHT);
-		for (int i = 0; i < 2000 && state() != 18; i++) {
+	static void level(int level) throws Exception {
+		level(level, 0);
+	}
+
+	/**
+	 * Loads the level (0-6) through Continue and the level select, with every level open and the
+	 * mode as a saved game gives it.
+	 */
+	static void level(int level, int mode) throws Exception {
+		toMenu();
+		set("GameScreen", "highestLevel", 7);
+		set("GameScreen", "gameMode", mode);
+		set("GameScreen", "menuCursor", 1);
+		set("GameScreen", "lastMenuCursor", 1);
+		press(FIRE);
+		for (int i = 0; i < level; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		until(11, 200);
+		frames(8);
+	}
+
+	/**
+	 * Holds the key for at most max frames or until the game is in the state, pressing it again
+	 * each frame as a phone's key repeat does; dialogs are skipped.
+	 */
+	static boolean walk(int key, int state, int max) throws Exception {
+		for (int i = 0; i < max && state() != state; i++) {
 			if (state() == 19) {
-				release(RIGHT);
 				press(RIGHT_SOFT);
-				hold(RIGHT);
 			}
+			hold(key);
 			frames(1);
 		}
-		release(RIGHT);
-		return state() == 18;
+		release(key);
+		return state() == state;
+	}
+
+	static Object player() throws Exception {
+		return get("GameScreen", "player");
+	}
+
+	static int playerX() throws Exception {
+		return spriteInt(player(), "posX") >> 8;
+	}
+
+	/** The first active sprite of the kind, or null. */
+	static Object find(int kind) throws Exception {
+		for (Object s : (Object[]) get("GameScreen", "sprites")) {
+			if (s != null && spriteInt(s, "kind") == kind && (Boolean) spriteField(s, "active")) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** Walks right until the player has passed x, at most max frames. */
+	static void walkTo(int x, int max) throws Exception {
+		for (int i = 0; i < max && playerX() < x; i++) {
+			walk(RIGHT, -1, 1);
+		}
+	}
+
+	/** Walks right through the level until it is complete. */
+	static boolean walkToExit() throws Exception {
+		return walk(RIGHT, 18, 2000);
 	}
 }
