@@ -136,6 +136,7 @@ final class Game {
 			set("GameScreen", "state", 5);
 			set("GameScreen", "redrawNeeded", true);
 		}
+		set("GameScreen", "lastMenuCursor", 0);
 		for (int i = 0; i < 400 && state() != 5; i++) {
 			if (state() == 30) {
 				press(RIGHT_SOFT);
@@ -148,8 +149,6 @@ final class Game {
 	/** New game in the mode (0 normal, 1 hard, 2 challenge), up to where play takes keys. */
 	static void newGame(int mode) throws Exception {
 		toMenu();
-		set("GameScreen", "menuCursor", 0);
-		set("GameScreen", "lastMenuCursor", 0);
 		press(FIRE);
 		if (state() == 30) {
 			press(LEFT_SOFT);
