@@ -116,10 +116,17 @@ final class Game {
 		return ((Number) spriteField(sprite, name)).intValue();
 	}
 
-	static Object call(String name, Object arg) throws Exception {
-		Method m = loader.loadClass("GameScreen").getDeclaredMethod(name, int.class);
+	static void openPopup(int text) throws Exception {
+		Method m = loader.loadClass("GameScreen").getDeclaredMethod("openPopup", int.class);
 		m.setAccessible(true);
-		return m.invoke(null, arg);
+		m.invoke(null, text);
+	}
+
+	/** Reads the saved records back into the game, as start-up does. */
+	static void loadRecords() throws Exception {
+		Method m = loader.loadClass("GameScreen").getDeclaredMethod("loadRecords");
+		m.setAccessible(true);
+		m.invoke(null);
 	}
 
 	/**
@@ -129,7 +136,7 @@ final class Game {
 	static void toMenu() throws Exception {
 		start();
 		if (get("GameScreen", "player") != null) {
-			call("openPopup", 183);
+			openPopup(183);
 			press(LEFT_SOFT);
 		}
 		if (get("GameScreen", "stringTable") != null && get("GameScreen", "soundPlayers") != null) {

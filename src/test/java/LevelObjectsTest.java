@@ -200,12 +200,6 @@ public class LevelObjectsTest {
 		assertEquals(11, Game.state());
 		assertTrue((Boolean) Game.spriteField(npc, "active"));
 		assertTrue((Boolean) Game.spriteField(npc, "dismissed"));
-		Game.level(6);
-		Game.walk(Game.RIGHT, 19, 300);
-		for (int i = 0; i < 200 && Game.state() == 19; i++) {
-			Game.press(Game.FIRE);
-		}
-		assertTrue(Game.until(18, 10));
 	}
 
 	@Test

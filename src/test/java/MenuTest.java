@@ -18,12 +18,6 @@ public class MenuTest {
 		Game.press(Game.FIRE);
 	}
 
-	private static void loadRecords() throws Exception {
-		java.lang.reflect.Method m = Game.loader.loadClass("GameScreen").getDeclaredMethod("loadRecords");
-		m.setAccessible(true);
-		m.invoke(null);
-	}
-
 	@Test
 	public void theMainMenuWrapsAndSkipsContinueUntilALevelIsReached() throws Exception {
 		Game.toMenu();
@@ -127,7 +121,7 @@ public class MenuTest {
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(5, Game.state());
 		bestScores()[3] = 0;
-		loadRecords();
+		Game.loadRecords();
 		assertEquals(1234, bestScores()[3]);
 		Game.set("GameScreen", "hintsEnabled", true);
 	}
@@ -213,25 +207,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void aCompletedLevelKeepsItsBestScoreAndOffersTheNextThenTheLastEndsInTheCredits() throws Exception {
-		Game.newGame(0);
-		assertTrue(Game.walkToExit());
-		Game.frames(30);
-		int best = bestScores()[0];
-		assertTrue(best > 0);
-		assertEquals(1, Game.getInt("highestLevel"));
-		bestScores()[0] = 0;
-		loadRecords();
-		assertEquals(best, bestScores()[0]);
-		Game.press(Game.FIRE);
-		assertTrue(Game.until(11, 200));
-		assertEquals(1, Game.getInt("currentLevel"));
+	public void theLastLevelsDialogEndsTheGameInTheCredits() throws Exception {
 		Game.level(6);
 		Game.walk(Game.RIGHT, 19, 300);
 		for (int i = 0; i < 200 && Game.state() == 19; i++) {
 			Game.press(Game.FIRE);
 		}
 		assertTrue(Game.until(18, 10));
+		assertEquals(7, Game.getInt("currentLevel"));
 		Game.frames(30);
 		Game.press(Game.FIRE);
 		assertTrue(Game.until(6, 20));

@@ -22,12 +22,21 @@ public class PlayTest {
 	}
 
 	@Test
-	public void reachingTheExitShowsTheScoreTable() throws Exception {
+	public void reachingTheExitShowsTheScoreTableSavesTheBestScoreAndOffersTheNextLevel() throws Exception {
 		Game.newGame(0);
 		assertTrue(Game.walkToExit());
 		Game.frames(30);
 		assertEquals(18, Game.state());
+		int[] bestScores = (int[]) Game.get("GameScreen", "bestScores");
+		int best = bestScores[0];
+		assertTrue(best > 0);
+		assertEquals(1, Game.getInt("highestLevel"));
+		// the records saved by the table give the score back
+		bestScores[0] = 0;
+		Game.loadRecords();
+		assertEquals(best, bestScores[0]);
+		Game.press(Game.FIRE);
+		assertTrue(Game.until(11, 200));
 		assertEquals(1, Game.getInt("currentLevel"));
-		assertTrue(((int[]) Game.get("GameScreen", "bestScores"))[0] > 0);
 	}
 }
