@@ -13,7 +13,7 @@ final class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static Object canvas;
 	static ClassLoader loader;
-	static Object graphics;
+	static Object screen, graphics;
 	static Method paint, keyPressed, keyReleased;
 
 	static void start() throws Exception {
@@ -40,7 +40,7 @@ final class Game {
 		keyPressed = method(c, "keyPressed", int.class);
 		keyReleased = method(c, "keyReleased", int.class);
 		Class<?> image = loader.loadClass("javax.microedition.lcdui.Image");
-		Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 208);
+		screen = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 208);
 		graphics = image.getMethod("getGraphics").invoke(screen);
 	}
 
@@ -66,6 +66,18 @@ final class Game {
 
 	static void set(String cls, String name, Object value) throws Exception {
 		field(cls, name).set(null, value);
+	}
+
+	/** How many pixels of the rectangle on the screen are not black. */
+	static int lit(int x, int y, int w, int h) throws Exception {
+		int[] rgb = new int[w * h];
+		screen.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class,
+		  int.class).invoke(screen, rgb, 0, w, x, y, w, h);
+		int n = 0;
+		for (int c : rgb) {
+			n += (c & 0xffffff) != 0 ? 1 : 0;
+		}
+		return n;
 	}
 
 	static int state() throws Exception {

@@ -136,6 +136,12 @@ public class MenuTest {
 		Game.frames(6);
 		// a negative score shows, and stays, as 0
 		assertEquals(0, bestScores()[1]);
+		// a row for each of the two levels, then the total
+		int y = 15 + (7 - 2 + 2) * 14 / 2 + 6;
+		assertTrue(Game.lit(10, y, 160, 12) > 0);
+		assertTrue(Game.lit(10, y + 16, 160, 12) > 0);
+		assertEquals(0, Game.lit(10, y + 32, 160, 12));
+		assertTrue(Game.lit(10, 167, 160, 12) > 0);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(5, Game.state());
 	}
@@ -160,6 +166,14 @@ public class MenuTest {
 		Game.press(Game.FIRE);
 		assertEquals(11, Game.state());
 		assertTrue((Long) Game.get("GameScreen", "elapsedBase") >= base + 1200);
+		Game.press(Game.LEFT_SOFT);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(8, Game.state());
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(12, Game.state());
+		Game.press(Game.FIRE);
 		// hiding the screen pauses too
 		Game.canvas.getClass().getMethod("hideNotify").invoke(Game.canvas);
 		assertEquals(12, Game.state());
