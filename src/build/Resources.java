@@ -35,7 +35,7 @@ public final class Resources {
 		writeSounds();
 	}
 
-	// s.bin: a count, then the strings; "index text" lines, '\n' unused
+	// s.bin: a count, then the strings, from "index text" lines; indices not given are empty
 	static void writeStrings(File file) throws IOException {
 		String[] table = new String[187];
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
