@@ -81,7 +81,8 @@ public final class Sprite {
 		weaponEnergy = hasWeapon ? RELOAD_FULL : 0;
 		stock = hasWeapon ? 3 : 0;
 		if (p1 > 0) {
-			GameScreen.countdownEnd = p1;
+			// p1 seconds from the clock at the start: 0 fresh, where it failed on a retry
+			GameScreen.countdownEnd = p1 + (GameScreen.segmentStartTime - GameScreen.elapsedBase) / 1000L;
 		}
 		if ((flags & 0x40) != 0) {
 			GameScreen.cameraMode = 1;

@@ -242,6 +242,13 @@ public class LevelObjectsTest {
 		Game.set("GameScreen", "elapsedBase", System.currentTimeMillis() - 90000L);
 		Game.frames(2);
 		assertEquals(13, Game.state());
+		// a retry runs the whole countdown again from the clock where the level failed
+		Game.frames(10);
+		Game.press(Game.LEFT_SOFT);
+		assertTrue(Game.until(11, 200));
+		Game.frames(30);
+		assertEquals(11, Game.state());
+		assertEquals(90, Game.getInt("countdownEnd") - Game.getInt("lastShownSeconds"));
 	}
 
 	@Test
