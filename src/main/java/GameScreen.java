@@ -158,6 +158,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static int tableEntryCount = 0;
 	static Player[] soundPlayers = null;
 	static int currentSoundIndex = -1;
+	// the track hideNotify stopped, started again by showNotify
+	static int resumeSoundIndex = -1;
 	static Image tilesetAFlipped, tilesetBFlipped;
 
 	// state of the PNG encoder
@@ -1081,7 +1083,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < eventCount; i++) {
 				short size = is.readShort();
 				eventScripts[i] = new byte[size];
-				is.read(eventScripts[i], 0, size);
+				is.readFully(eventScripts[i], 0, size);
 			}
 			closeStream(is);
 		} catch (Exception e) {
@@ -2191,7 +2193,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (Sprite.counter == 0) {
 				DataInputStream is = openStream("/b1.bin", 0);
 				decompressBuffer = new byte[61440];
-				is.read(decompressBuffer, 0, 61440);
+				// the data ends where the table's last entry ends
+				is.readFully(decompressBuffer, 0, readBigEndian(offsetTable, (tableEntryCount - 1) * 4, 4, true));
 				is.close();
 				return false;
 			}
@@ -2267,7 +2270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			DataInputStream is = openStream(path, idx);
 			byte[] raw = new byte[getEntrySize(idx)];
-			is.read(raw);
+			is.readFully(raw);
 			closeStream(is);
 			// With b set, each category fills two slots, normal then mirrored, and i skips ahead
 			// inside the loop. For example, bankCount 1 gives slots 0 and 1, both from category 0.
@@ -2480,6 +2483,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void showNotify() {
 		playSound(0);
+		if (resumeSoundIndex > 0) {
+			playSound(resumeSoundIndex);
+		}
 		redrawNeeded = true;
 		// On return the score table and best-score list restart their reveal so the screen is
 		// fully redrawn.
@@ -2497,6 +2503,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void hideNotify() {
 		if (soundPlayers != null) {
+			resumeSoundIndex = -1;
+			if (currentSoundIndex >= 0 && soundPlayers[currentSoundIndex].getState() == Player.STARTED) {
+				resumeSoundIndex = currentSoundIndex;
+			}
 			stopSounds();
 		}
 		paused = true;
@@ -2527,6 +2537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			RecordStore store = RecordStore.openRecordStore("SC3CT", true);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return;
 			}
 			store.getRecord(1, saveBuffer, 0);
@@ -2794,16 +2805,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < 12; i++) {
 			if (soundPlayers[i] != null) {
 				try {
-					// Only the first player is stopped while one is marked current, because
-					// currentSoundIndex is cleared right after.
+					// Every player is stopped while one is marked current, which is cleared after.
 					if (currentSoundIndex >= 0) {
 						soundPlayers[i].stop();
-						currentSoundIndex = -1;
 					}
 				} catch (Exception e) {
 				}
 			}
 		}
+		currentSoundIndex = -1;
 	}
 
 	public static final void loadMapImages() {
@@ -3098,7 +3108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Layer 1, the byte after the cell start, decides the attribute. Outside the map, or on an
 		// empty cell, the result is 1.
 		byte tile = mapCells[cell + 1];
-		if (tile == -1) {
+		if (tile == -1 || tile == 127) {
 			return 1;
 		}
 		int attribute = tileAttributes[tile & 0x7f] & 0xf;

@@ -55,13 +55,16 @@ public final class SpriteFrames
       
       // Each part entry is four bytes: cell index, flip flags, signed x offset, signed y offset.
       frameParts[i] = new byte[partCount * 4];
-      bytesRead += dis.read(frameParts[i], 0, partCount * 4);
+      dis.readFully(frameParts[i], 0, partCount * 4);
+      bytesRead += partCount * 4;
       
       if ((frameFlags & 0x80) != 0) {
-        bytesRead += dis.read(cellFlags, i * 8, 4);
+        dis.readFully(cellFlags, i * 8, 4);
+        bytesRead += 4;
       }
       if ((frameFlags & 0x40) != 0) {
-        bytesRead += dis.read(cellFlags, i * 8 + 4, 4);
+        dis.readFully(cellFlags, i * 8 + 4, 4);
+        bytesRead += 4;
       }
     }
     
@@ -81,7 +84,8 @@ public final class SpriteFrames
       
       partCounts[i] = (byte)elementCount;
       partData[i] = new byte[elementCount * 2];
-      bytesRead += dis.read(partData[i], 0, elementCount * 2);
+      dis.readFully(partData[i], 0, elementCount * 2);
+      bytesRead += elementCount * 2;
       
       offsets[i] = ((byte)dis.readUnsignedByte());
       bytesRead++;

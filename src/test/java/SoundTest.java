@@ -27,5 +27,10 @@ public class SoundTest {
 		assertEquals(400, playerState(7));
 		Game.newGame(0);
 		assertEquals(400, playerState(9));
+		// hiding the game stops the level music, and showing it again starts the music again
+		Game.canvas.getClass().getMethod("hideNotify").invoke(Game.canvas);
+		assertTrue(playerState(9) != 400);
+		Game.canvas.getClass().getMethod("showNotify").invoke(Game.canvas);
+		assertEquals(400, playerState(9));
 	}
 }
