@@ -492,7 +492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				redrawNeeded = true;
 				segmentStartTime = frameTimeMillis;
 			}
-			if (confirmSeen && wasKeyRepeated(8192)) {
+			if (confirmSeen && wasKeyDoubleTapped(8192)) {
 				stateTicks = - 1;
 				state = 14;
 			}
@@ -1033,7 +1033,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final void drawDialogBox(Graphics g,
+	public static final void drawImageRegion(Graphics g,
 									  Image image,
 									  int sx,
 									  int sy,
@@ -1074,7 +1074,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.drawImage(image, dx - sx, dy - sy, anchor);
 	}
 
-	private static void loadPlayerSprites() {
+	private static void loadEventScripts() {
 		try {
 			DataInputStream is =
 			  openStream("/c.bin", 7);
@@ -1267,7 +1267,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			loadProgress += 20;
 		}
 		if (stateTicks == 4) {
-			loadLevelTable();
+			loadLevelData();
 			loadProgress = 75;
 		}
 		if (stateTicks == 5) {
@@ -1275,7 +1275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			loadProgress = 85;
 		}
 		if (stateTicks == 6) {
-			loadPlayerSprites();
+			loadEventScripts();
 			initSprites();
 			loadProgress = 100;
 			if (!hasBonus) {
@@ -1334,13 +1334,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Sprites are created and stored back only when the view changes. Leaving a
 				// sprite's area writes its state back into levelData so it can be reloaded later.
 				if (sprites[i] == null &&
-					canStepAt(cameraX, cameraY, i) &&
+					isInView(cameraX, cameraY, i) &&
 					(levelData[spriteDataOffsets[i] + 4] & 0x8) != 0) {
 					sprites[i] = new Sprite(i);
 					sprites[i].load(levelData, spriteDataOffsets[i]);
 				} else if (sprites[i] != null &&
 					(!sprites[i].active ||
-						!canStepAt(cameraX, cameraY, i))) {
+						!isInView(cameraX, cameraY, i))) {
 					sprites[i].store(levelData, spriteDataOffsets[i]);
 					if (i == activeSpriteIndex) {
 						activeSpriteIndex = -1;
@@ -2062,7 +2062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// hudDirtyFlags bits choose which HUD parts to repaint. 175 sets every bit tested here
 		// except 0x40 and 0x10.
 		if ((hudDirtyFlags & 0x80) != 0) {
-			drawDialogBox(screenGraphics, hudImage, 0, 0, 176, 32, 0, 0, 176, 20);
+			drawImageRegion(screenGraphics, hudImage, 0, 0, 176, 32, 0, 0, 176, 20);
 		}
 
 		if ((hudDirtyFlags & 0x20) != 0 ||
@@ -2076,21 +2076,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				flashTicks--;
 			}
 			if (flashTicks > 0 && (flashTicks & 3) > 2) {
-				drawDialogBox(screenGraphics, hudImage, 19, 33, 19, 26, 0, 1, 179, 20);
+				drawImageRegion(screenGraphics, hudImage, 19, 33, 19, 26, 0, 1, 179, 20);
 			} else if (!player.dismissed) {
-				drawDialogBox(screenGraphics, hudImage, 1, 1, 19, 26, 0, 1, 177, 20);
+				drawImageRegion(screenGraphics, hudImage, 1, 1, 19, 26, 0, 1, 177, 20);
 			} else {
-				drawDialogBox(screenGraphics, hudImage, 0, 33, 19, 26, 0, 1, 179, 20);
+				drawImageRegion(screenGraphics, hudImage, 0, 33, 19, 26, 0, 1, 179, 20);
 			}
-			drawDialogBox(screenGraphics, hudImage, 0, 58, 9, 5, 0, 0, 199, 20);
+			drawImageRegion(screenGraphics, hudImage, 0, 58, 9, 5, 0, 0, 199, 20);
 		}
 
 		if (timerBarLength > 1) {
 			if (stateTicks % 4 >= 2 && (hudDirtyFlags & 0x80) == 0) {
-				drawDialogBox(screenGraphics, hudImage, 39, 46,
+				drawImageRegion(screenGraphics, hudImage, 39, 46,
 				  43 * timerBarLength / (gameMode >= 1 ? 150 : 100), 13, 0, 24, 189, 20);
 			} else {
-				drawDialogBox(screenGraphics, hudImage, 38, 32, 43, 13, 0, 24, 189, 20);
+				drawImageRegion(screenGraphics, hudImage, 38, 32, 43, 13, 0, 24, 189, 20);
 			}
 			screenGraphics.setColor((stateTicks / 3 & 1) == 0 ? 9043968 : 16711680);
 			screenGraphics.setClip(0, 0, 176, 176);
@@ -2101,28 +2101,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (timerBarLength == 1) {
 			timerBarLength = 0;
-			drawDialogBox(screenGraphics, hudImage, 24, 12, 43, 13, 0, 24, 189, 20);
+			drawImageRegion(screenGraphics, hudImage, 24, 12, 43, 13, 0, 24, 189, 20);
 		}
 		if ((hudDirtyFlags & 2) != 0 && !Sprite.paused) {
-			drawDialogBox(screenGraphics, hudImage, 24, 5, 43, 6, 0, 24, 182, 20);
-			drawDialogBox(screenGraphics, hudImage, 81, 40, 43 * player.energy / 9, 6, 0, 24, 182, 20);
+			drawImageRegion(screenGraphics, hudImage, 24, 5, 43, 6, 0, 24, 182, 20);
+			drawImageRegion(screenGraphics, hudImage, 81, 40, 43 * player.energy / 9, 6, 0, 24, 182, 20);
 		}
 
 		if ((hudDirtyFlags & 0x10) != 0 && Sprite.paused) {
-			drawDialogBox(screenGraphics, hudImage, 24, 5, 43, 6, 0, 24, 182, 20);
-			drawDialogBox(screenGraphics, hudImage, 81, 32, 43 * Sprite.gauge / 43, 6, 0, 24, 182, 20);
+			drawImageRegion(screenGraphics, hudImage, 24, 5, 43, 6, 0, 24, 182, 20);
+			drawImageRegion(screenGraphics, hudImage, 81, 32, 43 * Sprite.gauge / 43, 6, 0, 24, 182, 20);
 		}
 
 		if ((hudDirtyFlags & 1) != 0) {
-			drawDialogBox(screenGraphics, hudImage, 130, 4, 36, 15, 0, 135, 184, 20);
+			drawImageRegion(screenGraphics, hudImage, 130, 4, 36, 15, 0, 135, 184, 20);
 
 			if (Sprite.mode == 0 && player.hasWeapon) {
-				drawDialogBox(screenGraphics, hudImage, 81, 46, 36, 15, 0, 135, 184, 20);
-				drawDialogBox(screenGraphics, hudImage, 124, 40, 2 * Sprite.weaponEnergy, 3, 0, 150, 193, 20);
-				drawDialogBox(screenGraphics, hudImage, 11 + Sprite.charge * 3, 59, 3, 5, 0, 166, 191, 20);
+				drawImageRegion(screenGraphics, hudImage, 81, 46, 36, 15, 0, 135, 184, 20);
+				drawImageRegion(screenGraphics, hudImage, 124, 40, 2 * Sprite.weaponEnergy, 3, 0, 150, 193, 20);
+				drawImageRegion(screenGraphics, hudImage, 11 + Sprite.charge * 3, 59, 3, 5, 0, 166, 191, 20);
 			} else if (Sprite.mode == 1) {
-				drawDialogBox(screenGraphics, hudImage, 117, 46, 10, 15, 0, 135, 184, 20);
-				drawDialogBox(screenGraphics, hudImage, 11 + Sprite.stock * 3, 59, 3, 5, 0, 166, 191, 20);
+				drawImageRegion(screenGraphics, hudImage, 117, 46, 10, 15, 0, 135, 184, 20);
+				drawImageRegion(screenGraphics, hudImage, 11 + Sprite.stock * 3, 59, 3, 5, 0, 166, 191, 20);
 			} else {
 				screenGraphics.setClip(100, 191, 3, 5);
 				screenGraphics.setColor(0);
@@ -2135,9 +2135,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (x > bonusBarLevel) {
 				x = 0;
 			}
-			drawDialogBox(screenGraphics, hudImage, 108, 11 + (4 - bonusBarLevel) * 3,
+			drawImageRegion(screenGraphics, hudImage, 108, 11 + (4 - bonusBarLevel) * 3,
 			  4 * bonusBarLevel, 3 * bonusBarLevel, 0, 108, 187 + (4 - bonusBarLevel) * 3, 20);
-			drawDialogBox(screenGraphics, hudImage, 127, 45 + (4 - x) * 3,
+			drawImageRegion(screenGraphics, hudImage, 127, 45 + (4 - x) * 3,
 			  4 * bonusBarLevel - 1, 3 * x, 0, 108, 187 + (4 - x) * 3, 20);
 			if (stateTicks - bonusStartTick > 4L) {
 				bonusBarLevel = 0;
@@ -2154,10 +2154,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			final int minutes = (seconds / 60) % 100;
 			final int secs = seconds % 60;
 			// Digits are 4-pixel glyphs in one HUD strip, so digit d is at source x 124 + 4 * d.
-			drawDialogBox(screenGraphics, hudImage, 124 + minutes / 10 * 4, 33, 4, 7, 0, 77, 189, 20);
-			drawDialogBox(screenGraphics, hudImage, 124 + minutes % 10 * 4, 33, 4, 7, 0, 82, 189, 20);
-			drawDialogBox(screenGraphics, hudImage, 124 + secs / 10 * 4, 33, 4, 7, 0, 89, 189, 20);
-			drawDialogBox(screenGraphics, hudImage, 124 + secs % 10 * 4, 33, 4, 7, 0, 94, 189, 20);
+			drawImageRegion(screenGraphics, hudImage, 124 + minutes / 10 * 4, 33, 4, 7, 0, 77, 189, 20);
+			drawImageRegion(screenGraphics, hudImage, 124 + minutes % 10 * 4, 33, 4, 7, 0, 82, 189, 20);
+			drawImageRegion(screenGraphics, hudImage, 124 + secs / 10 * 4, 33, 4, 7, 0, 89, 189, 20);
+			drawImageRegion(screenGraphics, hudImage, 124 + secs % 10 * 4, 33, 4, 7, 0, 94, 189, 20);
 		}
 
 		screenGraphics.setClip(0, 0, 176, 176);
@@ -2352,7 +2352,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void loadLevelTable() {
+	private static void loadLevelData() {
 		try {
 			DataInputStream is = openStream("/c.bin", currentLevel);
 			int size = getEntrySize(currentLevel);
@@ -2464,7 +2464,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	private static boolean canStepAt(int x, int y, int index) {
+	private static boolean isInView(int x, int y, int index) {
 		// Bit 4 of the flags byte keeps a sprite active wherever the camera is. Otherwise it must
 		// overlap the 176-pixel screen cell the camera is in, or the exact view when free
 		// scrolling.
@@ -2632,7 +2632,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return (keysDown & mask) != 0;
 	}
 
-	static final boolean wasKeyRepeated(int mask) {
+	static final boolean wasKeyDoubleTapped(int mask) {
 		return (tapKeys & mask) != 0;
 	}
 
@@ -2691,11 +2691,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	static final void registerHit() {
+	static final void raiseAlarm() {
 		if (timerBarLength == 0) {
 			scoreParts[5]++;
 		}
-		// Every hit refills the bar. The hit counter only increases when the bar was empty, so a
+		// Every hit refills the bar. The alarm counter only increases when the bar was empty, so a
 		// run of hits counts once.
 		timerBarLength = gameMode >= 1 ? 150 : 100;
 		if (timeRemaining == 0) {
@@ -2993,21 +2993,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// ty % 22 is always below 22, so only the tile range and bank 18
 								// being loaded decide this extra background.
 								if (spriteImageBank[18] != null && tileA > 1 && tileA < 7 && ty % 22 < 22) {
-									drawDialogBox(bufferGraphics, spriteImageBank[18][0], 0, ty % 22 * 8, 8, 8, 0, bufX, bufY, 20);
+									drawImageRegion(bufferGraphics, spriteImageBank[18][0], 0, ty % 22 * 8, 8, 8, 0, bufX, bufY, 20);
 								}
 								if (transform == 0) {
-									drawDialogBox(bufferGraphics, tilesetA, srcX, srcY, 8, 8, transform, bufX, bufY, 20);
+									drawImageRegion(bufferGraphics, tilesetA, srcX, srcY, 8, 8, transform, bufX, bufY, 20);
 								} else {
 									// Mirrored tilesets are stored flipped as a whole, so the
 									// source column is counted from the right edge.
-									drawDialogBox(bufferGraphics, tilesetAFlipped, (tilesetAColumns - 1) * 8 - srcX, srcY,
+									drawImageRegion(bufferGraphics, tilesetAFlipped, (tilesetAColumns - 1) * 8 - srcX, srcY,
 									  8, 8, transform, bufX, bufY, 20);
 								}
 							} else if (!inScrollBounds(tx * 8, ty * 8) || forceRedraw) {
 								if (transform == 0) {
-									drawDialogBox(bufferGraphics, tilesetB, srcX, srcY, 8, 8, transform, bufX, bufY, 20);
+									drawImageRegion(bufferGraphics, tilesetB, srcX, srcY, 8, 8, transform, bufX, bufY, 20);
 								} else {
-									drawDialogBox(bufferGraphics, tilesetBFlipped, (tilesetBColumns - 1) * 8 - srcX, srcY,
+									drawImageRegion(bufferGraphics, tilesetBFlipped, (tilesetBColumns - 1) * 8 - srcX, srcY,
 									  8, 8, transform, bufX, bufY, 20);
 								}
 							}
@@ -3039,10 +3039,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static final boolean collidesWithMap(Sprite sprite) {
-		// A hit on a blocker counts as a map collision. Only the camera target registers a hit.
+		// A hit on a blocker counts as a map collision. Only the camera target raises the alarm.
 		if (Sprite.blockers != null && sprite.collidesWith(Sprite.blockers)) {
 			if (sprite == cameraTarget) {
-				registerHit();
+				raiseAlarm();
 			}
 			return true;
 		}

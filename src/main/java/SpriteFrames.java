@@ -199,11 +199,11 @@ public final class SpriteFrames
         clipH = 176 - drawPosY;
       }
       if (flags == 0) {
-        GameScreen.drawDialogBox(GameScreen.screenGraphics, this.image, srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
+        GameScreen.drawImageRegion(GameScreen.screenGraphics, this.image, srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
       } else {
         // The alternate image is used for any flagged part, with the source x mirrored across the
         // image width.
-        GameScreen.drawDialogBox(GameScreen.screenGraphics, this.altImage, imgW - clipW - srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
+        GameScreen.drawImageRegion(GameScreen.screenGraphics, this.altImage, imgW - clipW - srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
       }
     }
   }
