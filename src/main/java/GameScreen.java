@@ -61,10 +61,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static boolean timedMode;
 	public static int timeRemaining;
 	public static int difficultyVariant;
-	public static boolean confirmSeen;
-	public static int inputPhase;
+	public static boolean cheatEnabled;
+	public static int cheatKeyIndex;
 	// key sequence that unlocks the cheat mode on the main menu
-	public static final int[] repeatKeyMasks = {32, 8192, 2048, 128};
+	public static final int[] cheatKeyMasks = {32, 8192, 2048, 128};
 
 	public static Graphics screenGraphics;
 	static boolean running = true;
@@ -150,7 +150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int keysReleasedNow;
 	public static int tapKeys;
 	private static int lastTapMask, prevKeysDown, tapTicks;
-	public static boolean confirmHeld = false;
+	public static boolean cheatActive = false;
 	static int timerBarLength;
 	public static int[] lineBuffer = new int[25];
 	public static int lineCount;
@@ -319,19 +319,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				playSound(7);
 			}
 			drawMenuItems(178, 7, 121, 70);
-			// The four keys in repeatKeyMasks must be pressed in order; any other key restarts the
+			// The four keys in cheatKeyMasks must be pressed in order; any other key restarts the
 			// sequence.
-			if (isKeyPressed(repeatKeyMasks[inputPhase])) {
-				inputPhase++;
-				if (inputPhase >= 4) {
-					inputPhase = 0;
-					confirmSeen = true;
+			if (isKeyPressed(cheatKeyMasks[cheatKeyIndex])) {
+				cheatKeyIndex++;
+				if (cheatKeyIndex >= 4) {
+					cheatKeyIndex = 0;
+					cheatEnabled = true;
 					playSound(0);
 				}
 			} else if (anyKeyPressed()) {
-				inputPhase = 0;
+				cheatKeyIndex = 0;
 			}
-			confirmHeld = confirmSeen;
+			cheatActive = cheatEnabled;
 			// This mask covers both the middle select key and the left soft key.
 			if (isKeyPressed(1179648)) {
 				redrawNeeded = true;
@@ -492,7 +492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				redrawNeeded = true;
 				segmentStartTime = frameTimeMillis;
 			}
-			if (confirmSeen && wasKeyDoubleTapped(8192)) {
+			if (cheatEnabled && wasKeyDoubleTapped(8192)) {
 				stateTicks = - 1;
 				state = 14;
 			}
@@ -657,7 +657,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				playSound(0);
 				clearScreen();
 			} else {
-				if (confirmSeen && isKeyPressed(8192)) {
+				if (cheatEnabled && isKeyPressed(8192)) {
 					highestLevel = 7;
 					redrawNeeded = true;
 				}

@@ -41,12 +41,12 @@ public class MenuTest {
 		for (int key : new int[] {49, 57, 55, 51}) {
 			Game.press(key);
 		}
-		assertTrue((Boolean) Game.get("GameScreen", "confirmSeen"));
+		assertTrue((Boolean) Game.get("GameScreen", "cheatEnabled"));
 		choose(1);
 		assertEquals(17, Game.state());
 		Game.press(57);
 		assertEquals(7, Game.getInt("highestLevel"));
-		Game.set("GameScreen", "confirmSeen", false);
+		Game.set("GameScreen", "cheatEnabled", false);
 	}
 
 	@Test
