@@ -47,13 +47,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int[] bestScores = new int[7];
 	public static int hintTicks;
-	public static int pendingLevel;
+	public static int checkpoint;
 	public static int comboCount;
 	public static int bonusCount;
 	public static int scoreBuffer;
-	public static byte[] levelCleared = new byte[96];
-	public static byte[] levelClearedSnapshot = new byte[96];
-	public static boolean hasBonus;
+	public static byte[] clearedFlags = new byte[96];
+	public static byte[] clearedFlagsSnapshot = new byte[96];
+	public static boolean retryAtCheckpoint;
 	public static long countdownEnd;
 	public static int loadProgress;
 	public static int highestLevel;
@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static int popupId;
 
 	private static int menuIndex;
-	private static int failCount;
+	private static int creditsPage;
 
 	static boolean cameraFree = false;
 	public static Sprite cameraTarget;
@@ -132,7 +132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static Image textColorImage;
 	public static Image[] textColorImages;
-	static byte[] decompressBuffer;
+	static byte[] imageData;
 	public static Image[][] spriteImageBank = new Image[23][];
 
 	static final int[] bankEnableFlags = {-1962735873, -1962670568, -1979513089, -1979447784, -2113862913, 50397951,
@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					state = 21;
-					hasBonus = false;
+					retryAtCheckpoint = false;
 					break;
 				case 1:
 					state = 17;
@@ -390,7 +390,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					timerBarLength += 182;
 					redrawNeeded = true;
 					loadProgress = 0;
-					failCount++;
+					creditsPage++;
 					stateTicks = 0;
 				}
 				if (redrawNeeded) {
@@ -402,13 +402,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (isKeyPressed(65536) ||
 					flashTicks <= bonusBarLevel ||
-					failCount > 9) {
+					creditsPage > 9) {
 					state = 5;
 					redrawNeeded = true;
 					screenGraphics.setClip(0, 0, 176, 208);
 					clearScreen();
 					screenGraphics.setColor(60928);
-					failCount = 0;
+					creditsPage = 0;
 				}
 
 				screenGraphics.setClip(0, 0, 176, 208);
@@ -579,9 +579,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawWrappedText(stringTable[144], 0, 30, 176, 2);
 			}
 			if (isKeyPressed(131072)) {
-				// Retrying keeps the bonus carried over only while pendingLevel is set. restoring
-				// keeps the score totals through the reload.
-				hasBonus = pendingLevel > 0;
+				// A retry starts at the checkpoint only while one is set. restoring keeps the score
+				// totals through the reload.
+				retryAtCheckpoint = checkpoint > 0;
 				stateTicks = -1;
 				scoreParts[14]++;
 				restoring = true;
@@ -596,7 +596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				state = 5;
 				stateTicks = -1;
 				redrawNeeded = true;
-				hasBonus = false;
+				retryAtCheckpoint = false;
 			}
 			break;
 		case 14:
@@ -642,7 +642,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			}
 		case 17:
-			hasBonus = false;
+			retryAtCheckpoint = false;
 			// One more entry than levels reached is shown, up to the last level.
 			drawMenuItems(30, highestLevel + (
 			  (highestLevel < 7) ? 1 : 0), 132, 176);
@@ -825,11 +825,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					playSound(0);
 					if (popupId == 181) {
 						state = 21;
-						hasBonus = false;
+						retryAtCheckpoint = false;
 					} else if (popupId == 182) {
 						releaseLevel();
 						state = 10;
-						hasBonus = false;
+						retryAtCheckpoint = false;
 						redrawNeeded = true;
 						stateTicks = -1;
 					} else if (popupId == 183) {
@@ -1117,7 +1117,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			scriptPos++;
 		}
 		// If the cutscene's object is already cleared, the script is skipped straight to its end.
-		if (levelCleared[pendingSprite.index] != 0) {
+		if (clearedFlags[pendingSprite.index] != 0) {
 			scriptOffset = currentScript.length;
 		} else if (loadProgress == 0) {
 			player.tick();
@@ -1126,7 +1126,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (scriptOffset >= currentScript.length) {
-			levelClearedSnapshot[pendingSprite.index] = 1;
+			clearedFlagsSnapshot[pendingSprite.index] = 1;
 			if (pendingSprite.type == 12) {
 				player.spawn(16, 0, 0);
 			} else {
@@ -1278,11 +1278,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			loadEventScripts();
 			initSprites();
 			loadProgress = 100;
-			if (!hasBonus) {
-				pendingLevel = 0;
+			if (!retryAtCheckpoint) {
+				checkpoint = 0;
 				for (int i = 0; i < 96; i++) {
-					levelCleared[i] = 0;
-					levelClearedSnapshot[i] = 0;
+					clearedFlags[i] = 0;
+					clearedFlagsSnapshot[i] = 0;
 				}
 			}
 
@@ -1291,9 +1291,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			bonusBarLevel = 0;
 			redrawNeeded = false;
 
-			// Cleared flags are snapshotted at level start; retries and the bonus start from this
+			// Cleared flags are snapshotted at level start; retries at a checkpoint start from this
 			// copy.
-			System.arraycopy(levelCleared, 0, levelClearedSnapshot, 0, 96);
+			System.arraycopy(clearedFlags, 0, clearedFlagsSnapshot, 0, 96);
 			state = 11;
 		}
 
@@ -2178,7 +2178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		} else if (currentLevel == 4 || currentLevel == 6) {
 			int goal = currentLevel == 4 ? 6 : 2;
-			drawTextWithShadow(Sprite.levelNumber + "/" + goal, 152, 9, 88, 1);
+			drawTextWithShadow(Sprite.goalCount + "/" + goal, 152, 9, 88, 1);
 			spriteDefs[2].drawFrame(currentLevel == 4 ? 16 : 28, 144, 15, false, false);
 		}
 		hudDirtyFlags = 0;
@@ -2192,9 +2192,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// The first call only reads the shared image data; decoding starts on the next call.
 			if (Sprite.counter == 0) {
 				DataInputStream is = openStream("/b1.bin", 0);
-				decompressBuffer = new byte[61440];
+				imageData = new byte[61440];
 				// the data ends where the table's last entry ends
-				is.readFully(decompressBuffer, 0, readBigEndian(offsetTable, (tableEntryCount - 1) * 4, 4, true));
+				is.readFully(imageData, 0, readBigEndian(offsetTable, (tableEntryCount - 1) * 4, 4, true));
 				is.close();
 				return false;
 			}
@@ -2234,7 +2234,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// next slot.
 							if (spriteImageBank[bankIndex][cat * bankCount] == null) {
 								spriteImageBank[bankIndex][cat * bankCount] =
-								  decodeImage(decompressBuffer, dataOffset, cat);
+								  decodeImage(imageData, dataOffset, cat);
 								// Only one image is decoded per call, so loading is spread over
 								// frames and the progress bar can move. Callers keep calling by
 								// stepping stateTicks back.
@@ -2243,7 +2243,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (bankCount > 1 &&
 								spriteImageBank[bankIndex][cat * bankCount + 1] == null) {
 								spriteImageBank[bankIndex][cat * bankCount + 1] =
-								  decodeFlippedImage(decompressBuffer, dataOffset, cat);
+								  decodeFlippedImage(imageData, dataOffset, cat);
 								return false;
 							}
 						}
@@ -2258,7 +2258,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (Sprite.counter <= bankEnableFlags.length) {
 			return false;
 		}
-		decompressBuffer = null;
+		imageData = null;
 		// The HUD strip comes from bank 3, slot 0, so that bank must be in the shared set.
 		hudImage = spriteImageBank[3][0];
 		return true;

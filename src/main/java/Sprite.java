@@ -10,7 +10,7 @@ public final class Sprite {
 	static int weaponEnergy;
 	static int charge;
 	static int stock;
-	static int levelNumber;
+	static int goalCount;
 	static Sprite blockers;
 	static byte[] sharedData;
 	static Sprite[] pool = new Sprite[10];
@@ -59,7 +59,7 @@ public final class Sprite {
 		p2 = data[offset + 15] & 0xff;
 		overlay = (flags & 0x10) != 0;
 		closeable = (flags & 0x20) != 0;
-		active = GameScreen.levelCleared[index] == 0;
+		active = GameScreen.clearedFlags[index] == 0;
 		setAnimation(data[offset + 3]);
 		if (kind == 8) {
 			startLevel(data);
@@ -91,18 +91,18 @@ public final class Sprite {
 		gauge = 0;
 		paused = false;
 		flag = false;
-		levelNumber = 0;
+		goalCount = 0;
 		blockers = null;
 		hudSprite = null;
-		if (GameScreen.hasBonus && GameScreen.pendingLevel > 0) {
+		if (GameScreen.retryAtCheckpoint && GameScreen.checkpoint > 0) {
 			// a retry starts at the checkpoint with the goal items already cleared
-			int checkpoint = GameScreen.spriteDataOffsets[GameScreen.pendingLevel - 1];
-			posX = baseX(data, checkpoint) << 8;
-			posY = baseY(data, checkpoint) << 8;
+			int record = GameScreen.spriteDataOffsets[GameScreen.checkpoint - 1];
+			posX = baseX(data, record) << 8;
+			posY = baseY(data, record) << 8;
 			for (int i = 0; i < GameScreen.spriteCount; i++) {
 				int o = GameScreen.spriteDataOffsets[i];
-				if (data[o + 2] == 2 && data[o + 3] == 3 && GameScreen.levelCleared[i] != 0) {
-					levelNumber++;
+				if (data[o + 2] == 2 && data[o + 3] == 3 && GameScreen.clearedFlags[i] != 0) {
+					goalCount++;
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public final class Sprite {
 		case 2:
 			// a goal item counts towards the level's goal and flashes the bonus bar
 			if (type == 3 && collidesWith(player)) {
-				levelNumber++;
+				goalCount++;
 				clear();
 				GameScreen.bonusBarLevel = 4;
 				GameScreen.bonusStartTick = GameScreen.stateTicks;
@@ -423,7 +423,7 @@ public final class Sprite {
 
 	// gone for good: its mark is kept for a retry from the next checkpoint
 	private void clear() {
-		GameScreen.levelClearedSnapshot[index] = 1;
+		GameScreen.clearedFlagsSnapshot[index] = 1;
 		active = false;
 	}
 
@@ -524,12 +524,12 @@ public final class Sprite {
 			active = false;
 		} else if (type == 1) {
 			// a retry starts here with the marks made so far
-			GameScreen.pendingLevel = index + 1;
+			GameScreen.checkpoint = index + 1;
 			clear();
-			System.arraycopy(GameScreen.levelClearedSnapshot, 0, GameScreen.levelCleared, 0, 96);
+			System.arraycopy(GameScreen.clearedFlagsSnapshot, 0, GameScreen.clearedFlags, 0, 96);
 		} else if (type == 2) {
 			int goal = GameScreen.currentLevel == 4 ? 6 : GameScreen.currentLevel == 6 ? 2 : 0;
-			if (levelNumber >= goal) {
+			if (goalCount >= goal) {
 				GameScreen.resumeRequested = true;
 			} else {
 				GameScreen.showHint(p0);

@@ -136,21 +136,21 @@ public class LevelObjectsTest {
 	@Test
 	public void theExitWaitsForAllGoalItems() throws Exception {
 		Game.level(4);
-		while ((Integer) Game.get("Sprite", "levelNumber") == 0) {
+		while ((Integer) Game.get("Sprite", "goalCount") == 0) {
 			Game.walk(Game.RIGHT, -1, 1);
 		}
 		assertEquals(4, Game.getInt("bonusBarLevel"));
 		// the sixth item hangs over the way, out of reach of a walk
 		Game.walk(Game.RIGHT, 18, 400);
 		assertEquals(11, Game.state());
-		assertEquals(5, Game.get("Sprite", "levelNumber"));
+		assertEquals(5, Game.get("Sprite", "goalCount"));
 		assertEquals(23, Game.getInt("hintIndex"));
 		while (Game.playerX() > 436) {
 			Game.walk(Game.LEFT, -1, 1);
 		}
 		Game.walk(Game.UP, -1, 1);
 		Game.frames(20);
-		assertEquals(6, Game.get("Sprite", "levelNumber"));
+		assertEquals(6, Game.get("Sprite", "goalCount"));
 		assertTrue(Game.walkToExit());
 	}
 
@@ -158,7 +158,7 @@ public class LevelObjectsTest {
 	public void aRetryStartsAtTheCheckpointWithTheItemsItHad() throws Exception {
 		Game.level(4);
 		Game.walkTo(320, 300);
-		assertTrue(Game.getInt("pendingLevel") > 0);
+		assertTrue(Game.getInt("checkpoint") > 0);
 		Object player = Game.player();
 		player.getClass().getField("energy").setInt(player, 1);
 		assertTrue(Game.walk(Game.RIGHT, 13, 300));
@@ -166,7 +166,7 @@ public class LevelObjectsTest {
 		Game.press(Game.LEFT_SOFT);
 		assertTrue(Game.until(11, 200));
 		assertEquals(308, Game.playerX());
-		assertEquals(4, Game.get("Sprite", "levelNumber"));
+		assertEquals(4, Game.get("Sprite", "goalCount"));
 	}
 
 	@Test
