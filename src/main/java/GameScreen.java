@@ -1320,9 +1320,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private static void drawWorld() {
 		int tailIndex = sprites.length;
-		// While Sprite.flag is set the view alternates between 0 and 1 pixel down each frame. The
-		// HUD is redrawn because the shift would smear it.
-		shakeOffset = Sprite.flag ? 1 - shakeOffset : 0;
+		// While Sprite.shaking is set the view alternates between 0 and 1 pixel down each frame.
+		// The HUD is redrawn because the shift would smear it.
+		shakeOffset = Sprite.shaking ? 1 - shakeOffset : 0;
 		screenGraphics.translate(0, shakeOffset);
 		if (shakeOffset != 0) {
 			hudDirtyFlags = 175;
@@ -2103,12 +2103,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			timerBarLength = 0;
 			drawImageRegion(screenGraphics, hudImage, 24, 12, 43, 13, 0, 24, 189, 20);
 		}
-		if ((hudDirtyFlags & 2) != 0 && !Sprite.paused) {
+		if ((hudDirtyFlags & 2) != 0 && !Sprite.picking) {
 			drawImageRegion(screenGraphics, hudImage, 24, 5, 43, 6, 0, 24, 182, 20);
 			drawImageRegion(screenGraphics, hudImage, 81, 40, 43 * player.energy / 9, 6, 0, 24, 182, 20);
 		}
 
-		if ((hudDirtyFlags & 0x10) != 0 && Sprite.paused) {
+		if ((hudDirtyFlags & 0x10) != 0 && Sprite.picking) {
 			drawImageRegion(screenGraphics, hudImage, 24, 5, 43, 6, 0, 24, 182, 20);
 			drawImageRegion(screenGraphics, hudImage, 81, 32, 43 * Sprite.gauge / 43, 6, 0, 24, 182, 20);
 		}

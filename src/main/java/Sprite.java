@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
 	static int counter;
-	static boolean flag;
+	static boolean shaking;
 	static int mode;
 	static Sprite hudSprite;
-	static boolean paused;
+	static boolean picking;
 	static int gauge;
 	static int weaponEnergy;
 	static int charge;
@@ -89,8 +89,8 @@ public final class Sprite {
 		}
 		mode = 0;
 		gauge = 0;
-		paused = false;
-		flag = false;
+		picking = false;
+		shaking = false;
 		goalCount = 0;
 		blockers = null;
 		hudSprite = null;
@@ -294,7 +294,7 @@ public final class Sprite {
 			timer--;
 		}
 		// the screen shakes for the first frames of the grace after a hit
-		flag = timer > 18;
+		shaking = timer > 18;
 		if (GameScreen.state == 20) {
 			// a cutscene sets the animations; the player only falls
 			moveVertical();
@@ -314,7 +314,7 @@ public final class Sprite {
 		if (door != null && door.isDoor() && GameScreen.isKeyDown(FIRE) && carried == null) {
 			pickLock(door);
 		} else {
-			if (paused) {
+			if (picking) {
 				stopPicking();
 			}
 			if (GameScreen.isKeyPressed(FIRE)) {
@@ -333,7 +333,7 @@ public final class Sprite {
 			flags = walk < 0 ? flags | 1 : flags & ~1;
 		}
 		boolean crouch = grounded && GameScreen.isKeyDown(2);
-		if (crouch || paused) {
+		if (crouch || picking) {
 			walk = 0;
 		}
 		// in the air the player keeps its way unless a key turns it
@@ -389,8 +389,8 @@ public final class Sprite {
 
 	// holding fire at the door fills the gauge; a full gauge opens it
 	private void pickLock(Sprite door) {
-		if (!paused) {
-			paused = true;
+		if (!picking) {
+			picking = true;
 			// the door shows highlighted from spriteCache while its lock is picked
 			Graphics g = GameScreen.spriteCache.getGraphics();
 			g.setColor(0xf0e020);
@@ -407,7 +407,7 @@ public final class Sprite {
 	}
 
 	private void stopPicking() {
-		paused = false;
+		picking = false;
 		gauge = 0;
 		GameScreen.highlightIndex = GameScreen.activeSpriteIndex = -1;
 		GameScreen.mapDirty = true;

@@ -47,7 +47,7 @@ public class LevelObjectsTest {
 		meet(guard);
 		Game.frames(1);
 		assertEquals(8, Game.spriteInt(Game.player(), "energy"));
-		assertTrue((Boolean) Game.get("Sprite", "flag"));
+		assertTrue((Boolean) Game.get("Sprite", "shaking"));
 		assertEquals(14, Game.spriteInt(Game.get("Sprite", "hudSprite"), "kind"));
 		int knockouts = scores()[2] + scores()[10];
 		Game.press(Game.FIRE);
@@ -122,7 +122,7 @@ public class LevelObjectsTest {
 		Object door = Game.find(2);
 		Game.hold(Game.FIRE);
 		Game.frames(10);
-		assertTrue((Boolean) Game.get("Sprite", "paused"));
+		assertTrue((Boolean) Game.get("Sprite", "picking"));
 		assertEquals(10, Game.get("Sprite", "gauge"));
 		assertEquals(Game.spriteInt(door, "index"), Game.getInt("highlightIndex"));
 		assertEquals(Game.getInt("highlightIndex"), Game.getInt("activeSpriteIndex"));
