@@ -397,7 +397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					redrawNeeded = false;
 					clearScreen();
 					flashTicks = drawWrappedText(stringTable[110], 0,
-					  bonusBarLevel - timerBarLength + 0, 176, 2) >> 16;
+					  bonusBarLevel - timerBarLength, 176, 2) >> 16;
 				}
 
 				if (isKeyPressed(65536) ||
@@ -522,7 +522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				menuCursor = 0;
 				// Back on the pause menu acts as "resume": it picks item 0 and fakes a select
 				// press for the check below.
-				keysPressedNow = 1048576;
+				keysPressedNow = Sprite.FIRE;
 			}
 
 			if (isKeyPressed(1179648)) {
@@ -537,7 +537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (stateTicks < 0) {
 							// Resuming before play had started moves elapsedBase to
 							// segmentStartTime; otherwise the pause length is added.
-							elapsedBase += (segmentStartTime - elapsedBase);
+							elapsedBase = segmentStartTime;
 						} else {
 							elapsedBase += frameTimeMillis - segmentStartTime;
 						}
@@ -683,7 +683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				state = 17;
 				menuCursor = currentLevel;
 				redrawNeeded = false;
-				keysPressedNow = 1048576;
+				keysPressedNow = Sprite.FIRE;
 				// Jumps straight into the level-select menu on the same frame, with the faked
 				// select press set above.
 				updateState();
@@ -936,8 +936,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			left = targetX - targetX % 176;
 			top = targetY - targetY % 176;
-			right = left + 176 - 176;
-			bottom = top + 176 - 176;
+			right = left;
+			bottom = top;
 		} else {
 			// Free mode clamps to the map edges, with the map size in 8-pixel tiles.
 			right = mapWidth * 8 - 176;
@@ -1685,7 +1685,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static final void showHint(int id) {
 		hintIndex = id;
 		hintTimer = 50;
-		stringTable[id].length();
 	}
 
 	public static final void drawTextWithShadow(String text, int x, int y,
@@ -2653,7 +2652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		case -5:
 		case 8:
 		case 53:
-			return 1048576;
+			return Sprite.FIRE;
 		case -4:
 		case 5:
 		case 54:

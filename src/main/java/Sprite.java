@@ -35,7 +35,7 @@ public final class Sprite {
 	private int timer;
 	private short[] bounds;
 
-	private static final int FIRE = 1048576;
+	static final int FIRE = 1048576;
 	private static final int RELOAD_FULL = 10;
 
 	public Sprite() {

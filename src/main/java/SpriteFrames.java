@@ -125,12 +125,6 @@ public final class SpriteFrames
       this.image = GameScreen.spriteImageBank[(this.frameCode - 201)][0];
       this.altImage = GameScreen.spriteImageBank[(this.frameCode - 201)][1];
     }
-    
-    if (this.image != null)
-    {
-      this.image.getWidth();
-      this.image.getHeight();
-    }
   }
   
   public final void drawFrame(int frameIndex, int drawX, int drawY, boolean flipHorz, boolean flipVert)
@@ -144,7 +138,6 @@ public final class SpriteFrames
     byte[] partData = this.frameParts[frameIndex];
     
     int imgW = this.image.getWidth();
-    this.image.getHeight();
     
     for (int i = 0; i < partData.length; i += 4)
     {
@@ -199,11 +192,11 @@ public final class SpriteFrames
         clipH = 176 - drawPosY;
       }
       if (flags == 0) {
-        GameScreen.drawImageRegion(GameScreen.screenGraphics, this.image, srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
+        GameScreen.drawImageRegion(GameScreen.screenGraphics, this.image, srcX, srcY, clipW, clipH, flags, drawPosX, drawPosY, 20);
       } else {
         // The alternate image is used for any flagged part, with the source x mirrored across the
         // image width.
-        GameScreen.drawImageRegion(GameScreen.screenGraphics, this.altImage, imgW - clipW - srcX, srcY, clipW, clipH, flags, drawPosX + 0, drawPosY, 20);
+        GameScreen.drawImageRegion(GameScreen.screenGraphics, this.altImage, imgW - clipW - srcX, srcY, clipW, clipH, flags, drawPosX, drawPosY, 20);
       }
     }
   }
