@@ -15,7 +15,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int mapFlags;
     static Image tilesetA, tilesetB;
     private static int tilesetAColumns, tilesetBColumns;
-    static Image spriteCache;
+    static Image doorImage;
     public static byte[] mapCells;
     public static byte[] tileAttributes;
     static int mapWidth, mapHeight;
@@ -24,8 +24,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int bufferWidth, bufferHeight;
     private static int cachedTileX0, cachedTileY0, cachedTileX1, cachedTileY1;
     static boolean mapDirty;
-    static short[] scrollBounds;
-    static boolean forceRedraw = true;
+    static short[] doorBounds;
+    static boolean doorClosed = true;
     static int highlightIndex = -1;
     static int activeSpriteIndex = -1;
     static final int[] colorPalette = {60928, 11847093, 16711680, 3158064, 1};
@@ -2322,7 +2322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			spriteBounds[i][2] = (short) (baseX + levelData[offset + 6 + 5] * 4);
 			spriteBounds[i][3] = (short) (baseY + levelData[offset + 6 + 6] * 4);
 			if (levelData[offset + 2] == 2 && levelData[offset + 3] <= 2 && levelData[offset + 13] > 0) {
-				spriteCache = Image.createImage(spriteBounds[i][2] - spriteBounds[i][0],
+				doorImage = Image.createImage(spriteBounds[i][2] - spriteBounds[i][0],
 				  spriteBounds[i][3] - spriteBounds[i][1]);
 			}
 			// The 2-byte length excludes itself, so 2 is added to reach the next record.
@@ -2392,7 +2392,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			updateCamera(true);
-			forceRedraw = true;
+			doorClosed = true;
 			// Levels share background music in pairs: levels 0-1 use sound 9, levels 2-3 sound 10,
 			// and so on.
 			if (currentLevel < 7) {
@@ -2425,7 +2425,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		player = null;
 		cameraTarget = null;
 		levelData = null;
-		scrollBounds = null;
+		doorBounds = null;
 		Sprite.blockers = null;
 		Sprite.hudSprite = null;
 		Sprite.sharedData = null;
@@ -2441,8 +2441,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		eventScripts = null;
 		dialogSprite = null;
 		focusPixelX = -1;
-		scrollBounds = null;
-		spriteCache = null;
+		doorBounds = null;
+		doorImage = null;
 		activeSpriteIndex = -1;
 		highlightIndex = -1;
 		// On a retry (state 13) the level-specific banks are kept, so reloading skips decoding
@@ -2871,22 +2871,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/** Draws the visible map area, redrawing only the tile rows and columns that scrolled into view. */
 	static final void drawMap(Graphics g, int x, int y) {
-		// The view is drawn normally first with forceRedraw off, then the cached sprite image is
-		// painted over its rectangle. The flag is restored afterwards.
-		if (forceRedraw && highlightIndex >= 0 && highlightIndex == activeSpriteIndex
-			&& g == screenGraphics && spriteCache != null && state == 11) {
-			forceRedraw = false;
+		// The view is drawn normally first with doorClosed off, then the door image is painted
+		// over its rectangle. The flag is restored afterwards.
+		if (doorClosed && highlightIndex >= 0 && highlightIndex == activeSpriteIndex
+			&& g == screenGraphics && doorImage != null && state == 11) {
+			doorClosed = false;
 			drawMap(g, x, y);
-			forceRedraw = true;
+			doorClosed = true;
 			int sx = spriteBounds[activeSpriteIndex][0] - cameraX;
 			int sy = spriteBounds[activeSpriteIndex][1] - cameraY;
-			int h = scrollBounds[3] - scrollBounds[1];
+			int h = doorBounds[3] - doorBounds[1];
 			// Height is cut at the bottom of the 176-pixel play area.
 			if (h + sy > 176) {
 				h = 176 - sy;
 			}
-			g.setClip(sx, sy, scrollBounds[2] - scrollBounds[0], h);
-			g.drawImage(spriteCache, sx, sy, 20);
+			g.setClip(sx, sy, doorBounds[2] - doorBounds[0], h);
+			g.drawImage(doorImage, sx, sy, 20);
 			return;
 		}
 		int tileX0 = x / 8;
@@ -3002,7 +3002,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									drawImageRegion(bufferGraphics, tilesetAFlipped, (tilesetAColumns - 1) * 8 - srcX, srcY,
 									  8, 8, transform, bufX, bufY, 20);
 								}
-							} else if (!inScrollBounds(tx * 8, ty * 8) || forceRedraw) {
+							} else if (!inDoorBounds(tx * 8, ty * 8) || doorClosed) {
 								if (transform == 0) {
 									drawImageRegion(bufferGraphics, tilesetB, srcX, srcY, 8, 8, transform, bufX, bufY, 20);
 								} else {
@@ -3032,9 +3032,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.drawImage(frameBuffer, dstX - srcX, dstY - srcY, 20);
 	}
 
-	private static boolean inScrollBounds(int x, int y) {
-		return scrollBounds != null && x > scrollBounds[0] && y > scrollBounds[1]
-		  && x < scrollBounds[2] && y < scrollBounds[3];
+	private static boolean inDoorBounds(int x, int y) {
+		return doorBounds != null && x > doorBounds[0] && y > doorBounds[1]
+		  && x < doorBounds[2] && y < doorBounds[3];
 	}
 
 	public static final boolean collidesWithMap(Sprite sprite) {
@@ -3092,9 +3092,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			default:
 				break;
 			}
-			// Tiles inside scrollBounds are skipped unless forceRedraw is set, matching
+			// Tiles inside doorBounds are skipped unless doorClosed is set, matching
 			// renderTiles, which does not draw them either.
-			return solid && (!inScrollBounds(tx * 8, ty * 8) || forceRedraw);
+			return solid && (!inDoorBounds(tx * 8, ty * 8) || doorClosed);
 		}
 		return false;
 	}

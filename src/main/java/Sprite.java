@@ -64,10 +64,10 @@ public final class Sprite {
 		if (kind == 8) {
 			startLevel(data);
 		} else if (isDoor()) {
-			GameScreen.scrollBounds = bounds;
+			GameScreen.doorBounds = bounds;
 			if (!active) {
 				// an opened door stays open on a retry
-				GameScreen.forceRedraw = false;
+				GameScreen.doorClosed = false;
 				GameScreen.mapDirty = true;
 			}
 		}
@@ -391,17 +391,17 @@ public final class Sprite {
 	private void pickLock(Sprite door) {
 		if (!picking) {
 			picking = true;
-			// the door shows highlighted from spriteCache while its lock is picked
-			Graphics g = GameScreen.spriteCache.getGraphics();
+			// the door shows highlighted from doorImage while its lock is picked
+			Graphics g = GameScreen.doorImage.getGraphics();
 			g.setColor(0xf0e020);
-			g.fillRect(0, 0, GameScreen.spriteCache.getWidth(), GameScreen.spriteCache.getHeight());
+			g.fillRect(0, 0, GameScreen.doorImage.getWidth(), GameScreen.doorImage.getHeight());
 			GameScreen.highlightIndex = GameScreen.activeSpriteIndex = door.index;
 		}
 		gauge++;
 		GameScreen.hudDirtyFlags |= 0x10;
 		if (gauge >= 43) {
 			door.clear();
-			GameScreen.forceRedraw = false;
+			GameScreen.doorClosed = false;
 			stopPicking();
 		}
 	}

@@ -128,7 +128,7 @@ public class LevelObjectsTest {
 		assertEquals(Game.getInt("highlightIndex"), Game.getInt("activeSpriteIndex"));
 		Game.frames(40);
 		Game.release(Game.FIRE);
-		assertFalse((Boolean) Game.get("GameScreen", "forceRedraw"));
+		assertFalse((Boolean) Game.get("GameScreen", "doorClosed"));
 		assertFalse((Boolean) Game.spriteField(door, "active"));
 		assertTrue(Game.walkToExit());
 	}
