@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static Image splashImage;
 	static int popupId;
 
-	private static int menuIndex;
+	private static int helpPage;
 	private static int creditsPage;
 
 	static boolean cameraFree = false;
@@ -616,26 +616,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			{
 				clearScreen();
 				if (isKeyPressed(65536)) {
-					menuIndex = 0;
+					helpPage = 0;
 					state = returnState;
 				} else {
 					if (isKeyPressed(131074)) {
-						menuIndex++;
+						helpPage++;
 					} else if (isKeyPressed(1)) {
-						menuIndex--;
+						helpPage--;
 					}
-					if (menuIndex < 0) {
-						menuIndex = 0;
+					if (helpPage < 0) {
+						helpPage = 0;
 					}
-					if (menuIndex > 2) {
-						menuIndex = 2;
+					if (helpPage > 2) {
+						helpPage = 2;
 					}
-					drawWrappedText(stringTable[111 + menuIndex],
+					drawWrappedText(stringTable[111 + helpPage],
 					  10, 4, 176, 1);
-					if (menuIndex > 0) {
+					if (helpPage > 0) {
 						drawArrow(80, 194, 1);
 					}
-					if (menuIndex < 2) {
+					if (helpPage < 2) {
 						drawArrow(80, 202, 2);
 					}
 				}

@@ -90,9 +90,9 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		assertEquals(2, Game.getInt("menuIndex"));
+		assertEquals(2, Game.getInt("helpPage"));
 		Game.press(Game.UP);
-		assertEquals(1, Game.getInt("menuIndex"));
+		assertEquals(1, Game.getInt("helpPage"));
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(5, Game.state());
 		Game.level(0);
